@@ -24,11 +24,9 @@ public abstract class Interface {
 
   public abstract void disconnect();
 
-  /** Waits at most _timeout ms for the lock. */
   public abstract void lock(int _timeout);
 
   public abstract void unlock();
 
-  /** Sends the packet and reads a reply of at most _size bytes. */
   public abstract Packet communicate(Packet _packet, int _size, int _timeout, boolean _flag);
 }
