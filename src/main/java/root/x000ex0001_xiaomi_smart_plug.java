@@ -55,11 +55,11 @@ public class x000ex0001_xiaomi_smart_plug extends DeviceESInstance {
   private ControllerInstance ci;
   private Timer inquireTimer;
   // данные
-  private boolean channelState;
-  private int temperature;
-  private String ipAddress;
+  private volatile boolean channelState;
+  private volatile int temperature;
+  private volatile String ipAddress;
   private AtomicBoolean inquireSuccess = new AtomicBoolean(false);
-  private boolean isChanged = false;
+  private volatile boolean isChanged = false;
   private Interface inquireIface;
 
   /**
@@ -252,8 +252,9 @@ public class x000ex0001_xiaomi_smart_plug extends DeviceESInstance {
           }
         } catch (Exception ex) {
           log(ELogType.ERR, ex);
+        } finally {
+          iface.disconnect();
         }
-        iface.disconnect();
       }
       return EProcResult.BAD_CONNECTION;
     } catch (Exception ex) {

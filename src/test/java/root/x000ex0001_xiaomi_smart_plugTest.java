@@ -27,6 +27,7 @@ public class x000ex0001_xiaomi_smart_plugTest {
   private final static int POWER = 0x01000000 | EMeasureType.CNTR_PORT.getId();
 
   private x000ex0001_xiaomi_smart_plug plug = newPlug();
+  private UdpInterface udp;
 
   private static x000ex0001_xiaomi_smart_plug newPlug() {
     return new x000ex0001_xiaomi_smart_plug((_type, _ex) -> { }, null, 0);
@@ -42,7 +43,7 @@ public class x000ex0001_xiaomi_smart_plugTest {
     HashMap<Integer, String> params = new HashMap<>();
     params.put(EParamType.UID.getId(), _uid);
     params.put(EParamType.TOKEN.getId(), _token);
-    return plug.init(_parent, iface(_ip, _port), params);
+    return plug.init(_parent, udp = iface(_ip, _port), params);
   }
 
   /** Starts the stand-in plug, off, on a free loopback port, and waits for its hello. */
@@ -126,6 +127,7 @@ public class x000ex0001_xiaomi_smart_plugTest {
     init(new ControllerInstance(), "127.0.0.1", startPlug(), UID, TOKEN);
     waitForPower(false);
     assertEquals(EProcResult.OK, plug.exec(ECommandType.TURN_ON, 1, null));
+    assertEquals(EProcResult.BAD_CONNECTION, udp.communicate(new MiHelloPacket(), 32, 100, false).getResult());
     waitForPower(true);
     assertEquals(EProcResult.OK, plug.exec(ECommandType.TURN_OFF, 1, null));
     waitForPower(false);

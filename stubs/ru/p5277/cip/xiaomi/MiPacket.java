@@ -12,7 +12,6 @@ public class MiPacket extends Packet {
 
   private MiData midata;
 
-  /** A header with no payload when _data is null. */
   public MiPacket(long _deviceId, long _stamp, byte[] _token, MiData _data) throws GeneralSecurityException {
     super(null, EProcResult.OK);
     byte[] payload = null == _data ? new byte[0] : _data.encrypt();
