@@ -315,7 +315,7 @@ public class x000ex0001_xiaomi_smart_plug extends DeviceESInstance {
   }
 
   @Override
-  public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+  public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
     throw new UnsupportedOperationException("Not supported yet.");
   }
 }
