@@ -112,10 +112,9 @@ public class x000ex0001_xiaomi_smart_plug extends DeviceESInstance {
         public void run() {
           if (EProcResult.OK == connect(inquireIface)) {
             try {
-              Packet reqvPacket;
               // Each poll starts with a hello exchange to read the device timestamp and, if no UID
               // was configured, the device id.
-              reqvPacket = new MiHelloPacket();
+              Packet reqvPacket = new MiHelloPacket();
               iface.lock(INQUIRE_PERIOD);
               Packet packet = inquireIface.communicate(reqvPacket, 32, TIMEOUT, false);
               iface.unlock();
@@ -148,8 +147,8 @@ public class x000ex0001_xiaomi_smart_plug extends DeviceESInstance {
                     br.close();
                     // The result items follow the order of the requested params: index 0 is power,
                     // where only "on" means switched on, and index 1 is the integer temperature.
-                    boolean _channelState = ((JObject) jobj.get("result").getItems().get(0)).getValue().equalsIgnoreCase("on");
-                    int _temperature = Integer.parseInt(((JObject) jobj.get("result").getItems().get(1)).getValue());
+                    boolean _channelState = jobj.get("result").getItems().get(0).getValue().equalsIgnoreCase("on");
+                    int _temperature = Integer.parseInt(jobj.get("result").getItems().get(1).getValue());
                     // The change flag is also raised on the first success after a failure, so a
                     // recovered device is reported even if its values did not change.
                     if (_channelState != channelState || _temperature != temperature || !inquireSuccess.get()) {
@@ -228,8 +227,7 @@ public class x000ex0001_xiaomi_smart_plug extends DeviceESInstance {
       // Commands use iface, while the poller works on its own instance created in init.
       if (EProcResult.OK == connect(iface)) {
         try {
-          Packet reqvPacket;
-          reqvPacket = new MiHelloPacket();
+          Packet reqvPacket = new MiHelloPacket();
           iface.lock(INQUIRE_PERIOD);
           Packet packet = iface.communicate(reqvPacket, 32, TIMEOUT, false);
           iface.unlock();
